@@ -73,7 +73,7 @@ object Dispatcher {
             return
         }
         if (rule.messages.isEmpty()) {
-            skip(context, callId, attempt, "rule '${rule.name}' has no messages")
+            skip(context, callId, attempt, "rule '${rule.ruleName}' has no messages")
             return
         }
 
@@ -81,15 +81,15 @@ object Dispatcher {
         // while the sends below are still sleeping stops at the state check.
         db.writableDatabase.update("missed_calls", ContentValues().apply {
             put("attempt_index", attempt)
-            put("rule_id", rule.id)
-            put("rule_name", rule.name)
+            put("rule_id", rule.ruleId)
+            put("rule_name", rule.ruleName)
             put("state", "dispatched")
             put("dispatched_at", now)
         }, "id = ?", arrayOf(callId.toString()))
 
         // --- Send ----------------------------------------------------------
         val channels = if (rule.channel == "both") listOf("sms", "whatsapp") else listOf(rule.channel)
-        Log.i(TAG, "dispatching call $callId attempt=$attempt rule='${rule.name}' channels=$channels")
+        Log.i(TAG, "dispatching call $callId attempt=$attempt rule='${rule.ruleName}' channels=$channels")
 
         var sentAny = false
         // Sends go message by message, and each message goes to every channel. With two messages
@@ -127,7 +127,7 @@ object Dispatcher {
         // passed to SmsSender.
         val outboxId = db.insert("outbox", null, ContentValues().apply {
             put("missed_call_id", callId)
-            put("rule_id", rule.id)
+            put("rule_id", rule.ruleId)
             put("message_index", messageIndex)
             put("channel", channel)
             put("to_e164", toE164)

@@ -131,7 +131,7 @@ class NativeApi(
             }
 
             "retryOutbox" -> reply(result) {
-                Dispatcher.retry(context, call.argument<Number>("outboxId")!!.toInt())
+                Dispatcher.retry(context, call.argument<Number>("outboxId")!!.toLong())
                 JSONObject().put("ok", true)
             }
 

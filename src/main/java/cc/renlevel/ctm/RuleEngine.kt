@@ -159,3 +159,12 @@ object RuleEngine {
         return if (hit) "already replied within the last $windowMinutes minutes" else null
     }
 }
+
+/** The rule chosen for one call: what to send, on which channel, after what delay (null: the default). */
+data class MatchedRule(
+    val ruleId: Long,
+    val ruleName: String,
+    val channel: String,
+    val messages: List<String>,
+    val delaySeconds: Int?,
+)
