@@ -48,6 +48,11 @@ class Host {
     private var waited = 0L
 
     init {
+        // Each run is a fresh phone: the database that an earlier run in this JVM opened is dropped.
+        Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.run {
+            (get(null) as Db?)?.close()
+            set(null, null)
+        }
         // Robolectric's phone has no SMS service behind SmsManager: this one answers for its default SIM.
         ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
             override fun asBinder() = Binder()
