@@ -30,7 +30,7 @@ class CallStateReceiver : BroadcastReceiver() {
     /** A withheld number is recorded too: Dispatcher cancels it with its own reason. */
     private fun record(context: Context, missed: CallState.Missed) {
         val occurredAt = if (missed.ringStartedAt > 0) missed.ringStartedAt else missed.endedAt
-        val number = missed.number ?: CallLogReader.latestMissedNumber(context, since = occurredAt)
+        val number = missed.number ?: CallLogReader.latestMissedNumber(context, since = missed.ringStartedAt)
         val e164 = PhoneNumbers.toE164(number, Settings.countryCode(context))
         val callId = Db.get(context).writableDatabase.insert("missed_calls", null, ContentValues().apply {
             put("number", number)
