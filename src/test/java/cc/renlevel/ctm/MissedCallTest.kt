@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.content.Intent
 import android.os.Looper
+import android.provider.CallLog
 import android.telephony.TelephonyManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import java.util.Calendar
 import kotlin.math.abs
 
@@ -38,6 +40,16 @@ class MissedCallTest {
         assertEquals(DispatchAlarmReceiver::class.java.name, target().component!!.className)
         assertEquals(1L, target().getLongExtra(WatchdogService.EXTRA_CALL_ID, -1))
         assertTrue(abs(host.alarms[0].triggerAtTime - System.currentTimeMillis() - 15_000) < 2_000)
+    }
+
+    @Test
+    fun `a ring without the number takes it from the call log`() {
+        host.grant(Manifest.permission.READ_CALL_LOG)
+        val log = Rows(CallLog.Calls.NUMBER).apply { rows += arrayOf<Any?>("0532 123 45 67") }
+        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, log)
+        host.phoneState(TelephonyManager.EXTRA_STATE_RINGING)
+        host.phoneState(TelephonyManager.EXTRA_STATE_IDLE)
+        assertEquals(NUMBER, host.scalar("SELECT e164 FROM missed_calls WHERE id = 1"))
     }
 
     @Test

@@ -1,10 +1,6 @@
 package cc.renlevel.ctm
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.CallLog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,18 +19,6 @@ class RulesTest {
     private val host = Host()
     private val app = host.app
     private val hour = 3_600_000L
-
-    /** A content provider that answers every query with these rows. */
-    private class Rows(vararg val columns: String) : ContentProvider() {
-        val rows = ArrayList<Array<Any?>>()
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(columns).apply { rows.forEach { addRow(it) } }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
 
     private val callLog = Rows(CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.TYPE, CallLog.Calls.DURATION)
         .also { ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, it) }

@@ -2,7 +2,10 @@ package cc.renlevel.ctm
 
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.ContentProvider
 import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
 import android.telephony.SmsManager
 import org.robolectric.Shadows.shadowOf
 
@@ -37,4 +40,16 @@ fun Host.missedCall(number: String = "0532 123 45 67") {
     ring(number)
     phoneState(android.telephony.TelephonyManager.EXTRA_STATE_IDLE)
     pass(61)
+}
+
+/** A content provider that answers every query with these rows. */
+class Rows(vararg val columns: String) : ContentProvider() {
+    val rows = ArrayList<Array<Any?>>()
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        MatrixCursor(columns).apply { rows.forEach { addRow(it) } }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
