@@ -26,6 +26,12 @@ class MissedCallTest {
     private fun outboxStatus(id: Long) = host.scalar("SELECT status FROM outbox WHERE id = ?", id)
     private fun health(kind: String) = host.scalar("SELECT COUNT(*) FROM health_events WHERE kind = ?", kind)
     private fun target(alarm: Int = 0) = shadowOf(host.alarms[alarm].operation).savedIntent
+    /** Fires the one alarm that is set and delivers its broadcast. */
+    private fun fireTheAlarm() {
+        shadowOf(host.app.getSystemService(android.app.AlarmManager::class.java)).fireAlarm(host.alarms.single())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun text(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
     @Test
@@ -82,8 +88,7 @@ class MissedCallTest {
     fun `the dispatch alarm logs alarm_fired and starts the watchdog's dispatch`() {
         host.insertCall(NUMBER)
         AlarmScheduler.scheduleDispatch(host.app, 1, System.currentTimeMillis())
-        shadowOf(host.app.getSystemService(android.app.AlarmManager::class.java)).fireAlarm(host.alarms.single())
-        shadowOf(Looper.getMainLooper()).idle()
+        fireTheAlarm()
         val start = shadowOf(host.app).nextStartedService
         assertEquals(WatchdogService.ACTION_DISPATCH, start.action)
         assertEquals(1L, start.getLongExtra(WatchdogService.EXTRA_CALL_ID, -1))
@@ -131,13 +136,13 @@ class MissedCallTest {
         host.grant(Manifest.permission.SEND_SMS)
         host.call("completeSetup")
         host.runDue()
-        val service = shadowOf(host.app.getSystemService(android.app.NotificationManager::class.java))
-        assertEquals("No replies sent today", text(service.getNotification(1)))
+        val notificationManager = shadowOf(host.app.getSystemService(android.app.NotificationManager::class.java))
+        assertEquals("No replies sent today", text(notificationManager.getNotification(1)))
         host.call("testSend", mapOf("channel" to "sms", "to" to NUMBER))
         host.sms("sent")
         WatchdogService.ensureRunning(host.app)
         host.runDue()
-        assertEquals("1 sent today", text(service.getNotification(1)))
+        assertEquals("1 sent today", text(notificationManager.getNotification(1)))
     }
 
     @Test
@@ -155,23 +160,19 @@ class MissedCallTest {
     @Test
     fun `the summary alarm posts today's digest, and nothing when there is nothing to tell`() {
         AlarmScheduler.scheduleDailySummary(host.app)
-        val alarms = shadowOf(host.app.getSystemService(android.app.AlarmManager::class.java))
-        alarms.fireAlarm(host.alarms.single())
-        shadowOf(Looper.getMainLooper()).idle()
+        fireTheAlarm()
         assertTrue(host.notifications.isEmpty())
         assertEquals(1, host.alarms.size)
 
         host.insertOutbox(host.insertCall(NUMBER, state = "dispatched"), "sms", "failed")
-        alarms.fireAlarm(host.alarms.single())
-        shadowOf(Looper.getMainLooper()).idle()
+        fireTheAlarm()
         val digest = host.notifications.single()
         assertEquals("Today: 1 missed call", digest.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("0 auto-replies sent · 1 failed", text(digest))
 
         host.setting(Settings.DAILY_SUMMARY_ENABLED, "0")
         host.app.getSystemService(android.app.NotificationManager::class.java).cancelAll()
-        alarms.fireAlarm(host.alarms.single())
-        shadowOf(Looper.getMainLooper()).idle()
+        fireTheAlarm()
         assertTrue(host.notifications.isEmpty())
     }
 
