@@ -13,7 +13,9 @@ import android.app.Service
 import android.content.Intent
 import android.os.Binder
 import android.os.Looper
+import android.os.SystemClock
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import com.android.internal.telephony.ISms
 import io.flutter.plugin.common.MethodCall
@@ -28,8 +30,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.File
 import java.time.Duration
+import java.time.Instant
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 
@@ -43,11 +48,19 @@ class Host {
     val app: Application = RuntimeEnvironment.getApplication()
     val activity: MainActivity
     private val services = HashMap<String, ServiceController<out Service>>()
-    private val startedActivities = ArrayList<Intent>()
-    /** How far the host's clock is ahead of the wall clock that the app reads. */
-    private var waited = 0L
+    val startedActivities = ArrayList<Intent>()
+    /** The subscription ids of the phone's two SIMs. */
+    val simIds = listOf(1, 2)
+    /** The last SMS handed to the SmsManager of any SIM. */
+    var lastSms: ShadowSmsManager.TextSmsParams? = null
+        private set
+    /** The last SMS seen on each SmsManager. */
+    private val smsSeen = HashMap<SmsManager, ShadowSmsManager.TextSmsParams>()
 
     init {
+        // The app and this host read one clock, Robolectric's, which stands still but for `wait`:
+        // it starts at the wall time.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         // Each run is a fresh phone: the database that an earlier run in this JVM opened is dropped.
         Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.run {
             (get(null) as Db?)?.close()
@@ -57,6 +70,9 @@ class Host {
         ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
             override fun asBinder() = Binder()
         })
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(*simIds.map {
+            SubscriptionInfoBuilder.newBuilder().setId(it).setSimSlotIndex(it - 1).setDisplayName("SIM $it").buildSubscriptionInfo()
+        }.toTypedArray())
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activityClass = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
         activity = Robolectric.buildActivity(activityClass, launch).setup().get() as MainActivity
@@ -74,11 +90,13 @@ class Host {
         }
         activity.flutterEngine!!.dartExecutor.binaryMessenger
             .send(NativeApi.CHANNEL, MethodCall(method, arguments), result)
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60)
-        while (reply == null && System.nanoTime() < deadline) {
+        // Up to a minute of real time: the app's clock stands still meanwhile.
+        for (tries in 1..6000) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (reply == null) Thread.sleep(10)
+            if (reply != null) break
+            Thread.sleep(10)
         }
+        runDue()
         return reply ?: error("no answer to $method")
     }
 
@@ -100,14 +118,28 @@ class Host {
         }
     }
 
-    /** Time passes: due alarms fire, and the services they start run until their work is done. */
+    /**
+     * Time passes on the clock that the app reads: each alarm fires when its time comes, and the
+     * services it starts run until their work is done.
+     */
     fun pass(seconds: Long) {
-        waited += seconds * 1000
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        val end = now() + seconds * 1000
+        while (true) {
+            val next = alarmManager().scheduledAlarms.minOfOrNull { it.triggerAtTime }?.takeIf { it <= end } ?: break
+            advanceTo(next)
+            runDue()
+        }
+        advanceTo(end)
         runDue()
     }
 
-    private fun now() = System.currentTimeMillis() + waited
+    private fun advanceTo(time: Long) {
+        if (time > now()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - now()))
+    }
+
+    private fun now() = System.currentTimeMillis()
+
+    private fun alarmManager() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
     /** Delivers what is queued: broadcasts, service starts and stops, and the services' work. */
     fun runDue() {
@@ -115,7 +147,7 @@ class Host {
         do {
             shadowOf(Looper.getMainLooper()).idle()
             var ran = false
-            val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+            val alarms = alarmManager()
             for (alarm in alarms.scheduledAlarms.filter { it.triggerAtTime <= now() }) {
                 alarms.fireAlarm(alarm)
                 ran = true
@@ -137,7 +169,17 @@ class Host {
                 ran = true
             }
             while (true) startedActivities += shadowApp.nextStartedActivity ?: break
+            noteSms()
         } while (ran)
+    }
+
+    /** Finds the SMS handed over since the last look, to the default SmsManager or to a SIM's own. */
+    private fun noteSms() {
+        val default = app.getSystemService(SmsManager::class.java)
+        for (manager in listOf(default) + simIds.map { default.createForSubscriptionId(it) }) {
+            val params = shadowOf(manager).lastSentTextMessageParams ?: continue
+            if (smsSeen.put(manager, params) !== params) lastSms = params
+        }
     }
 
     /** Waits for a service's worker thread to finish what it was given. */
@@ -151,8 +193,7 @@ class Host {
 
     /** The radio's report on the last SMS handed to SmsManager. */
     fun sms(outcome: String) {
-        val params = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
-            ?: error("no SMS was handed to SmsManager")
+        val params = lastSms ?: error("no SMS was handed to SmsManager")
         when (outcome) {
             "sent" -> params.sentIntent.send(app, Activity.RESULT_OK, null)
             "failed" -> params.sentIntent.send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null)
@@ -168,11 +209,11 @@ class Host {
             appendLine("notification: ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}" +
                 n.actions.orEmpty().joinToString("") { " [${it.title}]" })
         }
-        shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams?.let {
+        lastSms?.let {
             appendLine("sms: to ${it.destinationAddress}: ${it.text}")
         }
         startedActivities.forEach { appendLine("activity: ${it.action ?: it.component?.className} ${it.data ?: ""}".trim()) }
-        for (alarm in shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms) {
+        for (alarm in alarmManager().scheduledAlarms) {
             appendLine("alarm: in ${(alarm.triggerAtTime - now()) / 1000} s")
         }
     }.trimEnd()

@@ -2,18 +2,18 @@ package cc.renlevel.ctm
 
 import android.Manifest
 import android.content.Intent
-import android.telephony.SubscriptionInfo
+import android.telephony.SmsManager
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** The UI's jobs, through the channel that MainActivity registers. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,12 +69,11 @@ class ChannelTest {
 
     @Test
     fun `master_enabled stops and starts the watchdog`() {
-        val shadowApp = shadowOf(host.app)
-        host.call("setSetting", mapOf("key" to "master_enabled", "value" to "0"))
-        assertEquals(WatchdogService::class.java.name, shadowApp.nextStoppedService.component!!.className)
-        assertEquals("0", host.call("getSettings").json().getString("master_enabled"))
         host.call("setSetting", mapOf("key" to "master_enabled", "value" to "1"))
-        assertEquals(WatchdogService.ACTION_REFRESH, shadowApp.nextStartedService.action)
+        assertEquals(1, host.notifications.size)
+        host.call("setSetting", mapOf("key" to "master_enabled", "value" to "0"))
+        assertTrue(host.notifications.isEmpty())
+        assertEquals("0", host.call("getSettings").json().getString("master_enabled"))
     }
 
     @Test
@@ -117,7 +116,7 @@ class ChannelTest {
         host.grant(Manifest.permission.SEND_SMS)
         val id = host.insertOutbox(null, "sms", "failed")
         assertEquals("{\"ok\":true}", host.call("retryOutbox", mapOf("outboxId" to id.toInt())).value)
-        assertEquals("+$NUMBER", host.lastSms.destinationAddress)
+        assertEquals("+$NUMBER", host.lastSms!!.destinationAddress)
         assertEquals("pending", host.scalar("SELECT status FROM outbox WHERE id = ?", id))
         host.sms("sent")
         assertEquals("sent", host.scalar("SELECT status FROM outbox WHERE id = ?", id))
@@ -133,14 +132,18 @@ class ChannelTest {
     }
 
     @Test
-    fun `getSims lists active SIMs only with READ_PHONE_STATE`() {
-        val sim: SubscriptionInfo = SubscriptionInfoBuilder.newBuilder().setId(3).setDisplayName("Work").buildSubscriptionInfo()
-        shadowOf(host.app.getSystemService(android.telephony.SubscriptionManager::class.java))
-            .setActiveSubscriptionInfos(sim)
+    fun `getSims lists active SIMs only with READ_PHONE_STATE, and the chosen SIM sends`() {
         assertEquals(0, host.call("getSims").json().getJSONArray("sims").length())
-        host.grant(Manifest.permission.READ_PHONE_STATE)
+        host.grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
         val sims = host.call("getSims").json().getJSONArray("sims")
-        assertEquals("{\"id\":3,\"label\":\"Work\"}", sims.getJSONObject(0).toString())
+        assertEquals("{\"id\":2,\"label\":\"SIM 2\"}", sims.getJSONObject(1).toString())
+
+        host.call("setSetting", mapOf("key" to "sim_subscription_id", "value" to "2"))
+        host.call("testSend", mapOf("channel" to "sms", "to" to NUMBER))
+        val sim2 = host.app.getSystemService(SmsManager::class.java).createForSubscriptionId(2)
+        assertSame(shadowOf(sim2).lastSentTextMessageParams, host.lastSms)
+        host.sms("sent")
+        assertEquals("sent", host.scalar("SELECT status FROM outbox"))
     }
 
     @Test
@@ -157,14 +160,14 @@ class ChannelTest {
         assertEquals(DeviceSetup.RUNTIME_PERMISSIONS - Manifest.permission.SEND_SMS, asked.requestedPermissions.toList())
 
         host.call("openSystemPage", mapOf("key" to "accessibility"))
-        assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(host.app).nextStartedActivity.action)
+        assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, host.startedActivities.last().action)
         host.call("openSystemPage", mapOf("key" to "battery"))
-        val battery = shadowOf(host.app).nextStartedActivity
+        val battery = host.startedActivities.last()
         assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.action)
         assertEquals("package:cc.renlevel.ctm", battery.dataString)
 
         assertTrue(host.call("completeSetup").json().getBoolean("setupComplete"))
-        assertEquals(WatchdogService.ACTION_REFRESH, shadowOf(host.app).nextStartedService.action)
+        assertEquals(1, host.notifications.size)
         assertEquals(DailySummaryReceiver::class.java.name, shadowOf(host.alarms.single().operation).savedIntent.component!!.className)
     }
 
@@ -172,7 +175,7 @@ class ChannelTest {
     fun `testSend on sms writes its outbox row and hands the SMS over`() {
         host.grant(Manifest.permission.SEND_SMS)
         assertEquals("{\"ok\":true}", host.call("testSend", mapOf("channel" to "sms", "to" to "+90 532 123 45 67")).value)
-        assertEquals("Test from Autoreply.", host.lastSms.text)
+        assertEquals("Test from Autoreply.", host.lastSms!!.text)
         assertEquals("pending", host.scalar("SELECT status FROM outbox WHERE to_e164 = ?", NUMBER))
         assertEquals("invalid_input", host.call("testSend", mapOf("channel" to "sms", "to" to "abc")).code)
     }

@@ -73,15 +73,17 @@ class MissedCallTest {
         host.setting(Settings.DEDUPE_MINUTES, "0")
         host.missedCall()
         assertEquals("dispatched", callState(1))
-        assertEquals("+$NUMBER", host.lastSms.destinationAddress)
-        assertEquals(RuleEngine.messagesFor(host.app, 1).single(), host.lastSms.text)
+        assertEquals("+$NUMBER", host.lastSms!!.destinationAddress)
+        assertEquals(RuleEngine.messagesFor(host.app, 1).single(), host.lastSms!!.text)
         assertEquals("1", host.scalar("SELECT rule_id FROM outbox WHERE missed_call_id = 1"))
         assertEquals("1", health("alarm_fired"))
 
-        Thread.sleep(1_100) // CallState drops a second missed call reported within a second
-        host.missedCall()
+        host.ring("0532 123 45 67")
+        host.phoneState(TelephonyManager.EXTRA_STATE_IDLE)
+        assertEquals("scheduled", callState(2))
+        host.pass(61)
         assertEquals("Second call", host.scalar("SELECT rule_name FROM missed_calls WHERE id = 2"))
-        assertEquals(RuleEngine.messagesFor(host.app, 2).single(), host.lastSms.text)
+        assertEquals(RuleEngine.messagesFor(host.app, 2).single(), host.lastSms!!.text)
     }
 
     @Test

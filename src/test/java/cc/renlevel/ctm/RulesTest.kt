@@ -1,6 +1,7 @@
 package cc.renlevel.ctm
 
 import android.Manifest
+import android.os.SystemClock
 import android.provider.CallLog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -145,7 +146,7 @@ class RulesTest {
         assertEquals("0532", missed.number)
         assertTrue(missed.ringStartedAt in 1..missed.endedAt)
 
-        Thread.sleep(1_100)
+        SystemClock.sleep(1_100)
         CallState.onRinging(app, "0532")
         CallState.onOffHook(app)
         assertNull(CallState.onIdle(app))

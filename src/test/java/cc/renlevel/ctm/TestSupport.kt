@@ -6,7 +6,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
-import android.telephony.SmsManager
 import org.robolectric.Shadows.shadowOf
 
 const val NUMBER = "905321234567"
@@ -32,8 +31,6 @@ fun Host.setting(key: String, value: String) = Db.get(app).setSetting(key, value
 val Host.alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
 val Host.notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-
-val Host.lastSms get() = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
 
 /** A missed call from [number]: ring, hang up, and the delay passes. */
 fun Host.missedCall(number: String = "0532 123 45 67") {
