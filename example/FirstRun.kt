@@ -66,7 +66,7 @@ class Host {
             (get(null) as Db?)?.close()
             set(null, null)
         }
-        // Robolectric's phone has no SMS service behind SmsManager: this one answers for its default SIM.
+        // Robolectric's phone has no SMS service behind SmsManager: this one answers for each of its SIMs.
         ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
             override fun asBinder() = Binder()
         })
@@ -139,7 +139,7 @@ class Host {
 
     private fun now() = System.currentTimeMillis()
 
-    private fun alarmManager() = shadowOf(app.getSystemService(AlarmManager::class.java))
+    fun alarmManager() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
     /** Delivers what is queued: broadcasts, service starts and stops, and the services' work. */
     fun runDue() {

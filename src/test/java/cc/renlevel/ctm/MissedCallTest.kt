@@ -28,7 +28,7 @@ class MissedCallTest {
     private fun target(alarm: Int = 0) = shadowOf(host.alarms[alarm].operation).savedIntent
     /** Fires the one alarm that is set and delivers its broadcast. */
     private fun fireTheAlarm() {
-        shadowOf(host.app.getSystemService(android.app.AlarmManager::class.java)).fireAlarm(host.alarms.single())
+        host.alarmManager().fireAlarm(host.alarms.single())
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -137,7 +137,6 @@ class MissedCallTest {
     fun `the watchdog notification shows the status line`() {
         host.grant(Manifest.permission.SEND_SMS)
         host.call("completeSetup")
-        host.runDue()
         val notificationManager = shadowOf(host.app.getSystemService(android.app.NotificationManager::class.java))
         assertEquals("No replies sent today", text(notificationManager.getNotification(1)))
         host.call("testSend", mapOf("channel" to "sms", "to" to NUMBER))

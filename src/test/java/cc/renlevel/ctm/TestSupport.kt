@@ -1,6 +1,5 @@
 package cc.renlevel.ctm
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -28,7 +27,7 @@ fun Host.scalar(sql: String, vararg args: Any): String? =
 
 fun Host.setting(key: String, value: String) = Db.get(app).setSetting(key, value)
 
-val Host.alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+val Host.alarms get() = alarmManager().scheduledAlarms
 
 val Host.notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
