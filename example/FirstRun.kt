@@ -9,6 +9,7 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.os.Binder
@@ -30,11 +31,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowServiceManager
-import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.File
 import java.time.Duration
 import java.time.Instant
+import java.util.Collections
+import java.util.IdentityHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 
@@ -44,6 +46,9 @@ data class Reply(val value: Any? = null, val code: String? = null, val message: 
     override fun toString() = if (code != null) "error $code: $message" else "$value"
 }
 
+/** An SMS handed to SmsManager, whole or in parts, with the intents that the radio reports each part to. */
+class Sms(val destinationAddress: String, val text: String, val sentIntents: List<PendingIntent>, val deliveryIntents: List<PendingIntent>)
+
 class Host {
     val app: Application = RuntimeEnvironment.getApplication()
     val activity: MainActivity
@@ -51,11 +56,11 @@ class Host {
     val startedActivities = ArrayList<Intent>()
     /** The subscription ids of the phone's two SIMs. */
     val simIds = listOf(1, 2)
-    /** The last SMS handed to the SmsManager of any SIM. */
-    var lastSms: ShadowSmsManager.TextSmsParams? = null
+    /** The last SMS handed to the SmsManager of any SIM, whole or in parts. */
+    var lastSms: Sms? = null
         private set
-    /** The last SMS seen on each SmsManager. */
-    private val smsSeen = HashMap<SmsManager, ShadowSmsManager.TextSmsParams>()
+    /** Each SMS seen so far, as the SmsManager's shadow keeps it. */
+    private val smsSeen = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
 
     init {
         // The app and this host read one clock, Robolectric's, which stands still but for `wait`:
@@ -177,8 +182,13 @@ class Host {
     private fun noteSms() {
         val default = app.getSystemService(SmsManager::class.java)
         for (manager in listOf(default) + simIds.map { default.createForSubscriptionId(it) }) {
-            val params = shadowOf(manager).lastSentTextMessageParams ?: continue
-            if (smsSeen.put(manager, params) !== params) lastSms = params
+            val shadow = shadowOf(manager)
+            shadow.lastSentTextMessageParams?.takeIf { smsSeen.add(it) }?.let {
+                lastSms = Sms(it.destinationAddress, it.text, listOf(it.sentIntent), listOf(it.deliveryIntent))
+            }
+            shadow.lastSentMultipartTextMessageParams?.takeIf { smsSeen.add(it) }?.let {
+                lastSms = Sms(it.destinationAddress, it.parts.joinToString(""), it.sentIntents, it.deliveryIntents)
+            }
         }
     }
 
@@ -191,15 +201,15 @@ class Host {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The radio's report on the last SMS handed to SmsManager. */
+    /** The radio's report on each part of the last SMS handed to SmsManager. */
     fun sms(outcome: String) {
-        val params = lastSms ?: error("no SMS was handed to SmsManager")
-        when (outcome) {
-            "sent" -> params.sentIntent.send(app, Activity.RESULT_OK, null)
-            "failed" -> params.sentIntent.send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null)
-            "delivered" -> params.deliveryIntent.send(app, Activity.RESULT_OK, null)
+        val sms = lastSms ?: error("no SMS was handed to SmsManager")
+        val code = when (outcome) {
+            "sent", "delivered" -> Activity.RESULT_OK
+            "failed" -> SmsManager.RESULT_ERROR_NO_SERVICE
             else -> error("sms sent|delivered|failed")
         }
+        (if (outcome == "delivered") sms.deliveryIntents else sms.sentIntents).forEach { it.send(app, code, null) }
         runDue()
     }
 

@@ -141,7 +141,7 @@ class ChannelTest {
         host.call("setSetting", mapOf("key" to "sim_subscription_id", "value" to "2"))
         host.call("testSend", mapOf("channel" to "sms", "to" to NUMBER))
         val sim2 = host.app.getSystemService(SmsManager::class.java).createForSubscriptionId(2)
-        assertSame(shadowOf(sim2).lastSentTextMessageParams, host.lastSms)
+        assertSame(shadowOf(sim2).lastSentTextMessageParams.sentIntent, host.lastSms!!.sentIntents.single())
         host.sms("sent")
         assertEquals("sent", host.scalar("SELECT status FROM outbox"))
     }

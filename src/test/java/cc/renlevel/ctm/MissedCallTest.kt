@@ -118,6 +118,21 @@ class MissedCallTest {
     }
 
     @Test
+    fun `a reply of two segments goes out in parts, and the reports on its parts mark its one row`() {
+        host.grant(Manifest.permission.SEND_SMS, Manifest.permission.READ_CALL_LOG)
+        val long = "Call me back later. ".repeat(10)
+        host.db.execSQL("UPDATE rule_messages SET body = ? WHERE rule_id = 1", arrayOf(long))
+        host.missedCall()
+        assertEquals(long, host.lastSms!!.text)
+        assertEquals(2, host.lastSms!!.sentIntents.size)
+        host.sms("sent")
+        assertEquals("sent", outboxStatus(1))
+        host.sms("delivered")
+        assertEquals("delivered", outboxStatus(1))
+        assertEquals("1", host.scalar("SELECT COUNT(*) FROM outbox"))
+    }
+
+    @Test
     fun `a failed WhatsApp reply is notified, and its Retry action runs Dispatcher retry`() {
         host.db.execSQL("UPDATE rules SET channel = 'whatsapp'")
         host.grant(Manifest.permission.READ_CALL_LOG)
