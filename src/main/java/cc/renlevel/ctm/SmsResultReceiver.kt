@@ -19,11 +19,12 @@ class SmsResultReceiver : BroadcastReceiver() {
 
         when (intent.action) {
             // Each part of a multipart message reports separately. COALESCE keeps the first
-            // sent_at, and a row already marked delivered is never moved back to sent.
+            // sent_at, and a row already marked delivered, or failed by another part, is never
+            // moved back to sent.
             ACTION_SENT -> if (resultCode == Activity.RESULT_OK) {
                 db.writableDatabase.execSQL(
-                    "UPDATE outbox SET status = ?, sent_at = COALESCE(sent_at, ?), error = NULL WHERE id = ? AND status != ?",
-                    arrayOf("sent", System.currentTimeMillis(), outboxId, "delivered")
+                    "UPDATE outbox SET status = ?, sent_at = COALESCE(sent_at, ?), error = NULL WHERE id = ? AND status NOT IN (?, ?)",
+                    arrayOf("sent", System.currentTimeMillis(), outboxId, "delivered", "failed")
                 )
             } else {
                 // Every failing part runs this branch, so one multipart message can overwrite the
