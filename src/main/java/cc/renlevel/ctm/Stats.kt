@@ -79,7 +79,9 @@ object Stats {
 
     fun today(context: Context): DayCounts {
         val start = startOfToday()
-        return counts(context, start, start + 24 * 3600 * 1000L)
+        // The next midnight: a day is 23 or 25 hours long when the clocks change.
+        val end = Calendar.getInstance().apply { timeInMillis = start; add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis
+        return counts(context, start, end)
     }
 
     fun asJson(counts: DayCounts): JSONObject = JSONObject()
