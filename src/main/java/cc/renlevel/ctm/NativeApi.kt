@@ -12,7 +12,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
-import java.util.Calendar
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -450,8 +449,7 @@ class NativeApi(
         if (dayStart != null) {
             where.append(" AND mc.occurred_at >= ? AND mc.occurred_at < ?")
             args += dayStart.toString()
-            // The next midnight: a day is 23 or 25 hours long when the clocks change.
-            args += Calendar.getInstance().apply { timeInMillis = dayStart; add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis.toString()
+            args += Stats.nextDay(dayStart).toString()
         }
         // Blank or "all" means no filter. EXISTS matches a call if any one of its outbox rows
         // matches, so the status and channel filters may be met by different rows.

@@ -34,6 +34,10 @@ object Stats {
         return c.timeInMillis
     }
 
+    /** The midnight after [dayStart]: a day is 23 or 25 hours long when the clocks change. */
+    fun nextDay(dayStart: Long): Long =
+        Calendar.getInstance().apply { timeInMillis = dayStart; add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis
+
     /**
      * The window is half-open, with from inclusive and to exclusive, so back-to-back windows never
      * count a row twice. Sent merges the sent and delivered statuses.
@@ -79,9 +83,7 @@ object Stats {
 
     fun today(context: Context): DayCounts {
         val start = startOfToday()
-        // The next midnight: a day is 23 or 25 hours long when the clocks change.
-        val end = Calendar.getInstance().apply { timeInMillis = start; add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis
-        return counts(context, start, end)
+        return counts(context, start, nextDay(start))
     }
 
     fun asJson(counts: DayCounts): JSONObject = JSONObject()
