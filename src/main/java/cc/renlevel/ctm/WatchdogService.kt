@@ -28,14 +28,14 @@ class WatchdogService : Service() {
     override fun onCreate() {
         super.onCreate()
         Notifications.ensureChannels(this)
-        startForeground(1, Notifications.watchdog(this, statusLine()))
+        startForeground(Notifications.ID_WATCHDOG, Notifications.watchdog(this, statusLine()))
         Db.get(this).logHealth("watchdog_started")
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Repeated on every start because each startForegroundService call must be followed by
         // startForeground, even when the service already exists and onCreate does not run.
-        startForeground(1, Notifications.watchdog(this, statusLine()))
+        startForeground(Notifications.ID_WATCHDOG, Notifications.watchdog(this, statusLine()))
         // After a sticky restart the intent is null, so no branch matches and only the
         // notification is refreshed.
         when (intent?.action) {
