@@ -87,13 +87,12 @@ class WatchdogService : Service() {
     }
 
     private fun statusLine(): String {
-        val context: Context = this
         // Paused wins over everything, then in-flight work, then today's total. The daily count
         // has no upper bound, so it counts everything scheduled since midnight.
-        if (!Settings.bool(context, "master_enabled", true)) return "Paused"
+        if (!Settings.bool(this, "master_enabled", true)) return "Paused"
         val active = outstanding.get()
         if (active > 0) return "Sending $active ${if (active == 1) "reply" else "replies"}…"
-        val db = Db.get(context)
+        val db = Db.get(this)
         val sentToday = db.readableDatabase.rawQuery(
             "SELECT COUNT(*) FROM outbox WHERE status IN (?, ?) AND scheduled_at >= ?",
             arrayOf("sent", "delivered",
