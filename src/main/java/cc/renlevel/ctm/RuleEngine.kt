@@ -29,7 +29,7 @@ object RuleEngine {
                 // Start one millisecond after the last answered call, so that call and anything
                 // before it never count. With no answered call on record the whole history counts.
                 val lastAnswered = CallLogReader.lastConversationAt(context, e164)
-                (lastAnswered ?: 0L).let { if (lastAnswered == null) 0L else it + 1 }
+                if (lastAnswered == null) 0L else lastAnswered + 1
             }
             else -> {
                 // A mode with no window gives a floor equal to occurredAt, so only calls at that
