@@ -185,14 +185,13 @@ object Dispatcher {
      */
     fun retry(context: Context, outboxId: Long) {
         val db = Db.get(context)
-        val row = db.readableDatabase.rawQuery(
+        val (channel, to, body) = db.readableDatabase.rawQuery(
             "SELECT * FROM outbox WHERE id = ?", arrayOf(outboxId.toString()),
         ).use { c ->
             if (!c.moveToFirst()) return
             // A missing row makes retry return silently.
             Triple(c.str("channel"), c.str("to_e164"), c.str("body"))
         }
-        val (channel, to, body) = row
 
         // Resets the row to pending and clears the old error before the attempt, so a stale error
         // is not shown while it runs.
