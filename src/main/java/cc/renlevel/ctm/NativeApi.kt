@@ -127,7 +127,7 @@ class NativeApi(
             }
 
             "getLogEntry" -> reply(result) {
-                logEntry(call.argument<Number>("id")!!.toInt().toLong())
+                logEntry(call.argument<Number>("id")!!.toLong())
             }
 
             "retryOutbox" -> reply(result) {
